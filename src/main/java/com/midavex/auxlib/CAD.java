@@ -235,12 +235,12 @@ public class CAD {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy_HHmmss");
 		Date date = new Date();
 
-		final String inFileName = "/data/data/com.midavex.nfc/databases/DBNFC";
+		final String inFileName = context.getDatabasePath("DBNFC").getPath();
 		File dbFile = new File(inFileName);
 		FileInputStream fis = new FileInputStream(dbFile);
 
 		// Open the backup file as the output stream
-		String dir = Environment.DIRECTORY_DOWNLOADS;
+		String dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
 		File file = new File(dir);
 		if (!file.exists()) {
 			file.mkdir();
@@ -865,14 +865,14 @@ public class CAD {
 	}
 
 	/**
-	 * The fiable flag is stored alongside the incident values. Returns -1 when the insert fails.
+	 * Incidencias_Producidas has no column for the fiable flag, so it is not stored. Returns -1
+	 * when the insert fails.
 	 */
 	public long guardaIncidencia(IncidenciaProducida incidencia, boolean fiable) {
 		long res = -1;
 		db = dbhelper.getWritableDatabase();
 
 		ContentValues values = incidencia.getValues();
-		values.put("fiable", fiable);
 
 		if (db != null) {
 			try {

@@ -3,6 +3,7 @@ package com.midavex.nfc;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.midavex.auxlib.CAD;
+import com.midavex.auxlib.WebService;
 import com.midavex.clases.DialogoGen;
 import com.midavex.clases.Lectura;
 import com.midavex.clases.LecturasListViewAdapter;
@@ -47,12 +49,12 @@ public class Historico extends AppCompatActivity  implements OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_historico);		
-		cad=new CAD(this, imei, user);	
 		
 		Intent i=this.getIntent();
 		imei=i.getStringExtra("imei");
 		user=i.getStringExtra("user");
 		crear=i.getIntExtra("crear", 0);			
+		cad=new CAD(this, imei, user);	
 				
 		inicializarViews();
 		getPreferencias();
@@ -60,7 +62,8 @@ public class Historico extends AppCompatActivity  implements OnClickListener
 		setDatePicker();
 		// The first load passes true for todasLecturas. Later loads, from the date picker or after
 		// a dialog action, pass false.
-		cargarListView(formatFecha(hoy.get(Calendar.YEAR), hoy.get(Calendar.MONTH) + 1, hoy.get(Calendar.DAY_OF_MONTH)), true);		
+		fecha=formatFecha(hoy.get(Calendar.YEAR), hoy.get(Calendar.MONTH) + 1, hoy.get(Calendar.DAY_OF_MONTH));
+		cargarListView(fecha, true);		
 	}
 	
 
@@ -267,15 +270,21 @@ public class Historico extends AppCompatActivity  implements OnClickListener
 		if (v.getId()==R.id.dialog_accionBT) dialogResult();		
 	}
 
+	/**
+	 * Sends the pending readings off the UI thread, then shows the list again.
+	 */
 	public void enviarPendientes() {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				cad.recorreLecturas(new WebService(Historico.this));
+				return null;
+			}
 
-
-
-		}
-
-
-
-
-
-
+			@Override
+			protected void onPostExecute(Void result) {
+				cargarListView(fecha, false);
+			}
+		}.execute();
+	}
 }
