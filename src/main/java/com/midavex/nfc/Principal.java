@@ -361,6 +361,7 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
         String nom = cad.getNombreCliente(sesion.getClienteId());
         textActividad.setText(nom);
         compruebaPhoneTime();
+        compruebaGPS();
         loadPreferences();
 
         // Without a user the activity closes.
