@@ -566,8 +566,9 @@ public class WebService {
             try {
                 // The stream is closed in the finally block because streamToBytes does not close
                 // it. If the file cannot be opened or read, foto stays null and the incident is
-                // sent without a photo.
-                final InputStream open = new FileInputStream(fichero);
+                // sent without a photo. NuevaIncidencia joins its photo paths with ";"; the
+                // service takes one photo, the first.
+                final InputStream open = new FileInputStream(fichero.split(";")[0]);
                 try {
                     if (fichero != null) {
                         foto = streamToBytes(open);
