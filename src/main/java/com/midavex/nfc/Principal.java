@@ -105,6 +105,7 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
     protected ProgressDialog dialogoWait, dialogoTag;
 
     private String URL_Logo;
+    private Target logoTarget;
 
     /**
      * Clears every notification of the app and stops the Tracker started in onCreate.
@@ -180,7 +181,9 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
         // The logo path is built from the session's server, serial and delegation.
         URL_Logo = "https://" + sesion.getServer() + "/data/" + sesion.getNserie() + "/" + sesion.getDelegacion() + "/logo.jpg" ;
 
-        Picasso.with(this).load(URL_Logo).into(new Target() {
+        // Picasso keeps only a weak reference to a Target: the field holds it until the logo
+        // arrives, or it may be garbage collected first and the logo never shown.
+        logoTarget = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 try {
@@ -224,7 +227,8 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
             public void onPrepareLoad(Drawable placeHolderDrawabl) {
 
             }
-        });
+        };
+        Picasso.with(this).load(URL_Logo).into(logoTarget);
         compruebaNFC();
     }
 
