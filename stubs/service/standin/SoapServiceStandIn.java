@@ -40,12 +40,12 @@ import org.w3c.dom.Node;
 
 /**
  * Tests call start() once (later calls do nothing), reset() between tests, and read what came in with
- * received(op) and the current rows with table(kind). System properties: standin.keystore (PKCS12, default
+ * received(op). System properties: standin.keystore (PKCS12, default
  * target/standin/keystore.p12), standin.password (default changeit), standin.seed (default
  * stubs/standin-seed.txt).
  */
 public final class SoapServiceStandIn {
-    public static final String PATH = "/vignfc-service/vigilant-ch/v1/servicio.php";
+    private static final String PATH = "/vignfc-service/vigilant-ch/v1/servicio.php";
     private static final String NS = "urn:vigilantnfc_ch";
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
@@ -55,10 +55,6 @@ public final class SoapServiceStandIn {
     private static HttpsServer server;
 
     private SoapServiceStandIn() {
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
     }
 
     public static synchronized void start() throws Exception {
@@ -100,13 +96,6 @@ public final class SoapServiceStandIn {
     /** The parameters of each call of operation op since the last reset, oldest first (nil as null). */
     public static synchronized List<Map<String, String>> received(String op) {
         return new ArrayList<>(received.getOrDefault(op, Collections.emptyList()));
-    }
-
-    /** Copies of the current rows of a seed kind ("op", "tag", ...), without the kind column. */
-    public static synchronized List<String[]> table(String kind) {
-        List<String[]> l = new ArrayList<>();
-        for (String[] r : rows(kind)) l.add(r.clone());
-        return l;
     }
 
     private static void soap(HttpExchange x) throws IOException {
