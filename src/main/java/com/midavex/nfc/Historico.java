@@ -271,13 +271,13 @@ public class Historico extends AppCompatActivity  implements OnClickListener
 	}
 
 	/**
-	 * Sends the pending readings off the UI thread, then shows the list again.
+	 * Sends the pending readings off the UI thread, through a CAD of its own, then shows the list again.
 	 */
 	public void enviarPendientes() {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				cad.recorreLecturas(new WebService(Historico.this));
+				new CAD(Historico.this, imei, user).recorreLecturas(new WebService(Historico.this));
 				return null;
 			}
 

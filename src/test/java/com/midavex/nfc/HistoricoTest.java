@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.SoapServiceStandIn;
 
@@ -105,15 +106,17 @@ public class HistoricoTest {
         busqueda.setText("ana");
         esperar(() -> filas(h).equals(List.of("Ana García López")));
 
-        // Send pending: readTagV3 for the pending reading only; the list comes back with it sent.
+        // Send pending, on a background thread as on a device, while the screen reloads its list:
+        // readTagV3 for the pending reading only; the list comes back with it sent.
+        ShadowPausedAsyncTask.overrideExecutor(null);
         shadowOf(h).clickMenuItem(R.id.historico_enviarpendientes);
         confirmar();
+        esperar(() -> filas(h).equals(List.of("Bruno Martín Ruiz", "Ana García López")));
         List<Map<String, String>> enviadas = SoapServiceStandIn.received("readTagV3");
         assertEquals(1, enviadas.size());
         assertEquals("04B2C3D4E5F607", enviadas.get(0).get("tag"));
         assertEquals("admin", enviadas.get(0).get("usuario"));
         assertEquals(0, cad.numLecturasPendientes());
-        assertEquals(List.of("Bruno Martín Ruiz", "Ana García López"), filas(h));
 
         // A picked day shows that day's readings only.
         Calendar c = Calendar.getInstance();
