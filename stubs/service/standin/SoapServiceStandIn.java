@@ -304,6 +304,10 @@ public final class SoapServiceStandIn {
 
     private static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
+        // The server closes a connection whose request asked for it; saying so keeps the client
+        // from caching it and sending its next request into the closing socket.
+        if ("close".equalsIgnoreCase(x.getRequestHeaders().getFirst("Connection")))
+            x.getResponseHeaders().set("Connection", "close");
         x.sendResponseHeaders(code, body.length);
         try (OutputStream o = x.getResponseBody()) {
             o.write(body);
