@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8: the PIN button, the pad of Fichaje_Pin, and the clock-in Principal makes of a known PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +43,7 @@ public class FichajePinTest {
 
         teclear(pin, "9", "9", "9", "9", pin.getString(R.string.fichar));
         assertEquals("No existe ningún operario con el PIN 9999. Inténtelo de nuevo.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                NuevaEtiquetaTest.mensaje());
         assertFalse(pin.isFinishing());
 
         String borrar = pin.getString(R.string.borrar);

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: login syncs the local tables and opens the next screen; its errors are shown. */
@@ -78,24 +77,24 @@ public class LoginTest {
     @Test
     public void losErroresSeMuestran() {
         Login a = entrar("admin", "mala");
-        assertEquals(a.getString(R.string.error_usuario), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(a.getString(R.string.error_usuario), NuevaEtiquetaTest.mensaje());
         assertEquals(View.GONE, a.findViewById(R.id.linearAndroidID).getVisibility());
 
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "otro");
         sesion.setAndroidID("otro");
         a = entrar("admin", "admin123");
-        assertEquals(a.getString(R.string.error_imei), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(a.getString(R.string.error_imei), NuevaEtiquetaTest.mensaje());
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearAndroidID).getVisibility());
         assertEquals("otro", Pruebas.texto(a.getWindow().getDecorView(), R.id.textAndroidID));
 
         sesion.setNserie("otra");
         a = entrar("admin", "admin123");
-        assertEquals(a.getString(R.string.error_bd), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(a.getString(R.string.error_bd), NuevaEtiquetaTest.mensaje());
 
         sesion.setNserie("demo01");
         sesion.setServer("nadie.invalid");
         a = entrar("admin", "admin123");
-        assertEquals(a.getString(R.string.error_conexion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(a.getString(R.string.error_conexion), NuevaEtiquetaTest.mensaje());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.midavex.nfc;
 
+import static com.midavex.nfc.NuevaEtiquetaTest.mensaje;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,10 +82,6 @@ public class NuevaIncidenciaTest {
     static void pulsar(int boton) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String mensaje() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Type Seguridad (types sort by name, "No especificado" among them), its incident, a text, Send. */
