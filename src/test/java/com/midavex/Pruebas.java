@@ -6,14 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.midavex.auxlib.Sesion;
 import com.midavex.auxlib.WebService;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +37,12 @@ public final class Pruebas {
         SoapServiceStandIn.reset();
         estatico(Sesion.class, "mSesion", null);
         estatico(com.midavex.nfc.Principal.class, "lastLocation", null);
+        // FileProvider keeps the folders of the test that used it first; each test has its own.
+        estatico(FileProvider.class, "sCache", new HashMap<>());
         // AsyncTasks run their background part at once, on the thread that executes them.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // As Android 7 and later do for an app that targets them: a file:// URI handed to another app throws.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         return app;

@@ -123,6 +123,7 @@ public class CAD {
 				Cursor c = db.rawQuery(sql, null);
 
 				numReg = c.getCount();
+				c.close();
 			} catch (Exception e) {
 				LogUtils.e("CAD_count", "ERROR: " + e);
 			}
@@ -165,6 +166,7 @@ public class CAD {
 				Cursor c = db.rawQuery(sql, null);
 
                 count = c.getCount();
+                c.close();
 			} catch (Exception e) {
 				LogUtils.e("CAD_Count", "ERROR: " + e);
 			}
@@ -486,6 +488,7 @@ public class CAD {
 					op.setDepartamento(cursor.getString(3));
 					op.setFoto(cursor.getString(4));
 				}
+				cursor.close();
 			} catch (SQLException e) {
 				LogUtils.e("CAD_getOperario", "ErrorSQL al insertar lectura " + e.getMessage());
 
@@ -537,6 +540,7 @@ public class CAD {
 					op.setDepartamento(cursor.getString(3));
 					op.setFoto(cursor.getString(4));
 				}
+				cursor.close();
 			} catch (SQLException e) {
 				LogUtils.e("CAD_getOperario", "ErrorSQL al insertar lectura " + e.getMessage());
 
@@ -559,7 +563,8 @@ public class CAD {
 
 	/**
 	 * Each operario is written with conflict replace. A row that fails is logged and skipped, and
-	 * the result is still true. False is returned only for a null list.
+	 * the result is still true. False is returned only for a null list. With borrarReg (a full
+	 * list) the table is emptied first, so operarios the service no longer has are removed.
 	 */
 	public boolean insertOperarios(ArrayList<Operario> aux_ops, boolean borrarReg) {
 		if (aux_ops != null) {
@@ -567,6 +572,7 @@ public class CAD {
 			db = dbhelper.getWritableDatabase();
 
 			if (db != null) {
+				if (borrarReg) db.delete("Operarios", null, null);
 				for (int i = 0; i < aux_ops.size(); i++) {
 					ContentValues nuevoRegistro = new ContentValues();
 
@@ -952,6 +958,10 @@ public class CAD {
 			LogUtils.e(TAG, "Error al guardar los servidores: " + e);
 			return false;
 		}
+		finally
+		{
+			db.close();
+		}
 	}
 
 	/**
@@ -1178,12 +1188,12 @@ public class CAD {
 				if (c.getCount() <= 0) {
 					existe = false;
 				}
+				c.close();
 			} catch (Exception e) {
 				LogUtils.e("CAD_Count", "ERROR: " + e);
 			}
-		} else {
-			db.close();
 		}
+		db.close();
 		return existe;
 	}
 
@@ -1293,6 +1303,7 @@ public class CAD {
 		finally
 		{
 			cur.close();
+			db.close();
 		}
 		return serv;
 	}
@@ -1327,6 +1338,7 @@ public class CAD {
 		finally
 		{
 			cur.close();
+			db.close();
 		}
 		return servidores;
 	}
@@ -1346,5 +1358,6 @@ public class CAD {
 
 		sql = "update incidencias_producidas set estado = 0 where fecha > date('now','-1 month')";
 		db.execSQL(sql);
+		db.close();
 	}
 }

@@ -322,6 +322,12 @@ public class Sesion {
         spEditor.apply();
     }
 
+    public void setAceptadaPublicidad(boolean ok) {
+        spEditor = sp.edit();
+        spEditor.putBoolean(ID.PUBLICIDAD, ok);
+        spEditor.apply();
+    }
+
     public boolean getPedirObservaciones() {
         return sp.getBoolean(ID.OBSERVACIONES, false);
     }
@@ -369,6 +375,7 @@ public class Sesion {
         static final String ANDROID_ID = "android_id";
         static final String TEMP = "temp";
         static final String PRIVACIDAD = "privacidad";
+        static final String PUBLICIDAD = "publicidad";
         static final String OBSERVACIONES = "observaciones";
         static final String CLIENTE_MANUAL = "clienteManual";
     }

@@ -8,8 +8,8 @@ public class VIGSQLiteHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "DBNFC";
     /**
-     * Statements run in array order. The last two have no IF NOT EXISTS, so they need those tables
-     * to be absent.
+     * Statements run in array order. TiposABC has no IF NOT EXISTS, so it needs that table to be
+     * absent. Servidores, which dropTables keeps, is created only when it is missing.
      */
     String[] sqlCreate = {
             "CREATE TABLE IF NOT EXISTS Operarios (id INTEGER PRIMARY KEY NOT NULL, nombre TEXT, dni TEXT, departamento TEXT, telefono TEXT, email TEXT, foto TEXT, pin TEXT)",
@@ -23,7 +23,7 @@ public class VIGSQLiteHelper extends SQLiteOpenHelper {
             "CREATE TABLE IF NOT EXISTS Clientes (id INTEGER PRIMARY KEY, nombre TEXT)",
             "CREATE TABLE IF NOT EXISTS Departamentos ( id INTEGER PRIMARY KEY NOT NULL, nombre TEXT)",
             "CREATE TABLE TiposABC(id INTEGER PRIMARY KEY, nombre TEXT NOT NULL, espresencia INTEGER)",
-            "CREATE TABLE Servidores(ip TEXT PRIMARY KEY, dominio TEXT NOT NULL)",
+            "CREATE TABLE IF NOT EXISTS Servidores(ip TEXT PRIMARY KEY, dominio TEXT NOT NULL)",
     };
 
     public VIGSQLiteHelper(Context context, SQLiteDatabase.CursorFactory factory, int version) {

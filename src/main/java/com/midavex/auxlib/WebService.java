@@ -771,7 +771,7 @@ public class WebService {
                 cad.guardarServidores(servidores);
             }
         } catch (Exception e) {
-            Log.e("getServidores", e.getMessage());
+            Log.e("getServidores", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }

@@ -65,13 +65,14 @@ public class ActualizaOperariosService extends IntentService {
 			WebService ws = new WebService(ActualizaOperariosService.this);
 			
 			LogUtils.i("ActualizaOperarios", "Actualizando operarios");
-			ws.getOperarios(user, Principal.getDescargaImagenes(), ultAct);
+			// The new reference is taken before the request, and the next run uses it as its lower
+			// bound, so an operario changed while the request runs comes in the next one. It moves
+			// only when the service answered (0, or -3 for no changes).
 			java.util.Date fecha = new Date();
+			int res = ws.getOperarios(user, Principal.getDescargaImagenes(), ultAct);
 	    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    	sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-	    	// The new reference is taken after getOperarios returns, and the next run uses it as
-	    	// its lower bound.
-	    	ultAct = sdf.format(fecha);
+	    	if (res == 0 || res == -3) ultAct = sdf.format(fecha);
 			LogUtils.i("ActualizaOperarios", "Actualizados");
 		}
 	}

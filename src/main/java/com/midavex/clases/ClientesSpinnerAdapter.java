@@ -21,6 +21,7 @@ public class ClientesSpinnerAdapter extends BaseAdapter implements Filterable {
 	private ArrayList<Cliente> clientes;
 	private final LayoutInflater inflater;
 	private ArrayList<Cliente> clientesFiltrados;
+	private Filter filter;
 	
 	public ClientesSpinnerAdapter(LayoutInflater inflater, ArrayList<Cliente> clientes){
 		this.clientes=clientes;
@@ -66,9 +67,10 @@ public class ClientesSpinnerAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		// A new Filter is built on each call. performFiltering runs off the UI thread and
+		// One Filter serves every call, so a newer text cancels an older one still pending and the
+		// results shown match the last text. performFiltering runs off the UI thread and
 		// publishResults runs on it.
-		return new Filter(){
+		if (filter == null) filter = new Filter(){
 
 			@Override
 			protected FilterResults performFiltering(CharSequence filtro) {
@@ -105,6 +107,7 @@ public class ClientesSpinnerAdapter extends BaseAdapter implements Filterable {
 			}
 			
 		};
+		return filter;
 	}
 	
 	//Mantiene las vistas de cada elemento para reutilizarlas.

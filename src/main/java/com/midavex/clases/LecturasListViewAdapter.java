@@ -32,6 +32,7 @@ public class LecturasListViewAdapter extends BaseAdapter implements Filterable {
     private ArrayList<Lectura> lecturasFiltradas;
     private static SharedPreferences preferences;
     private boolean mostrarImagenes;
+    private Filter filter;
 
     public LecturasListViewAdapter(Activity activity, LayoutInflater inflater, ArrayList<Lectura> lecturas, boolean mostrarImagenes) {
         this.activity = activity;
@@ -50,6 +51,9 @@ public class LecturasListViewAdapter extends BaseAdapter implements Filterable {
     public LecturasListViewAdapter(Activity activity, LayoutInflater inflater) {
         this.activity = activity;
         this.inflater = inflater;
+        // Starts empty, so the list can be shown before any reading is set.
+        this.lecturas = new ArrayList<>();
+        this.lecturasFiltradas = lecturas;
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
@@ -144,14 +148,20 @@ public class LecturasListViewAdapter extends BaseAdapter implements Filterable {
                     holder.nombre.setTypeface(null, Typeface.BOLD);
 
                     holder.foto.setVisibility(View.VISIBLE);
+                } else {
+                    // Without an operario, the name, department and photo a recycled row showed
+                    // for an earlier reading are cleared.
+                    holder.nombre.setText("");
+                    holder.dep.setVisibility(View.GONE);
+                    holder.foto.setVisibility(View.GONE);
+                }
 
-                    // Only -3 swaps the check icon for the error icon. Every other value that
-                    // reaches the default branch shows the check.
-                    if (lec.getEstado() == -3) {
-                        holder.estado.setImageResource(R.drawable.ic_error_black_24dp);
-                    } else {
-                        holder.estado.setImageResource(R.drawable.ic_check_circle_black_24dp);
-                    }
+                // Only -3 swaps the check icon for the error icon. Every other value that
+                // reaches the default branch shows the check.
+                if (lec.getEstado() == -3) {
+                    holder.estado.setImageResource(R.drawable.ic_error_black_24dp);
+                } else {
+                    holder.estado.setImageResource(R.drawable.ic_check_circle_black_24dp);
                 }
         }
 
@@ -178,9 +188,10 @@ public class LecturasListViewAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
 
-        // A new Filter is built on each call. Matching is a case-insensitive substring test on the
-        // operario name, and lecturas with no operario or no name never match.
-        return new Filter() {
+        // One Filter serves every call, so a newer text cancels an older one still pending and
+        // the results shown match the last text. Matching is a case-insensitive substring test on
+        // the operario name, and lecturas with no operario or no name never match.
+        if (filter == null) filter = new Filter() {
 
             @Override
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
@@ -212,6 +223,7 @@ public class LecturasListViewAdapter extends BaseAdapter implements Filterable {
                 notifyDataSetChanged();
             }
         };
+        return filter;
     }
 
     private Bitmap decodeBase64(String input) {

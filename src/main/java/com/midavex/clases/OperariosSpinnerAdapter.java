@@ -28,6 +28,7 @@ public class OperariosSpinnerAdapter extends BaseAdapter implements Filterable {
     private final LayoutInflater inflater;
     private ArrayList<Operario> operarios;
     private ArrayList<Operario> operariosFiltrados;
+    private Filter filter;
 
     public OperariosSpinnerAdapter(Activity activity, LayoutInflater inflater, ArrayList<Operario> datos) {
         this.activity = activity;
@@ -123,7 +124,9 @@ public class OperariosSpinnerAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
 
-        return new Filter() {
+        // One Filter serves every call, so a newer text cancels an older one still pending and
+        // the results shown match the last text.
+        if (filter == null) filter = new Filter() {
 
             @Override
             protected Filter.FilterResults performFiltering(CharSequence charSequence) {
@@ -167,6 +170,7 @@ public class OperariosSpinnerAdapter extends BaseAdapter implements Filterable {
                 notifyDataSetChanged();
             }
         };
+        return filter;
     }
 
 

@@ -66,6 +66,8 @@ public class TiposABCAdapter extends BaseAdapter {
             holder.nombre.setTextColor(Color.BLUE);
             holder.nombre.setText(tipoABC.getNombre());
         } else {
+            // Set again, since a recycled row 0 would keep its blue.
+            holder.nombre.setTextColor(Color.BLACK);
             holder.nombre.setText(tipoABC.getIdNombre());
         }
 

@@ -49,9 +49,6 @@ public class Tracker extends Service implements LocationListener {
 
     @Override
     public void onCreate() {
-        // Goes to the foreground as soon as the service is created.
-        mostrarNotificacion();
-
         // Establecemos timer para la sincronización.
         Date d = new Date();
         SimpleDateFormat HOUR_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -98,6 +95,9 @@ public class Tracker extends Service implements LocationListener {
             imei = prefs.getString("imei", "");
             user = prefs.getString("user", "");
         }
+        // Goes to the foreground once imei and user are known, so the notification opens the main
+        // screen with them.
+        mostrarNotificacion();
 
         // Without either location permission no updates are requested. Only the timer task keeps
         // running.
@@ -169,7 +169,10 @@ public class Tracker extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Updates are only removed while a location permission is held.
+        // The sync stops with the service; onCreate schedules it again.
+        timer.cancel();
+        // Updates are only removed while a location permission is held, and only if they were
+        // requested: lm is set once a start found a permission.
         if (Build.VERSION.SDK_INT >= 23) {
             // Marshmallow+
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -177,7 +180,7 @@ public class Tracker extends Service implements LocationListener {
                 return;
             }
         }
-        lm.removeUpdates(this);
+        if (lm != null) lm.removeUpdates(this);
     }
 
     @Override
@@ -207,7 +210,7 @@ public class Tracker extends Service implements LocationListener {
                 PendingIntent.getActivity(this,
                         0,
                         resultIntent,
-                        PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder;
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -247,13 +250,15 @@ public class Tracker extends Service implements LocationListener {
             final WebService ws = new WebService(Tracker.this);
             LogUtils.i("ActualizaOperarios", "Actualizando operarios");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Tracker.this);
-            ws.getOperarios(user, prefs.getBoolean("fotos", false), ultAct);
+            // Taken before the request, so an operator changed while it runs comes in the next one.
+            // The bound moves only when the service answered (0, or -3 for no changes).
             Date d = new Date();
+            int res = ws.getOperarios(user, prefs.getBoolean("fotos", false), ultAct);
             SimpleDateFormat HOUR_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Ponemos la hora en GMT.
             TimeZone HOUR_TIME_ZONE = TimeZone.getTimeZone("gmt");
             HOUR_FORMAT.setTimeZone(HOUR_TIME_ZONE);
-            ultAct = HOUR_FORMAT.format(d);
+            if (res == 0 || res == -3) ultAct = HOUR_FORMAT.format(d);
             LogUtils.i("ActualizaOperarios", "Actualizados");
 
             LogUtils.i("EnviaLecturas", "Enviando Lecturas");

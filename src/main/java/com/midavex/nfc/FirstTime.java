@@ -143,7 +143,7 @@ public class FirstTime extends AppCompatActivity {
                 resultado=addr.getHostAddress();
 
 			} catch (Exception e) { 
-			    Log.e ("Error", e.getMessage());
+			    Log.e ("Error", String.valueOf(e.getMessage()));
 			}
 			return resultado;
 		} 

@@ -60,6 +60,8 @@ public class LeerCodigo extends AppCompatActivity
 	{
 		super.onDestroy();
 		((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();	
+		// The sounds loaded in onCreate are freed with the activity.
+		soundPool.release();
 	}		
 		
 	private void iniciarSonidos() 

@@ -60,6 +60,8 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
             }finally {
                 if(imei!=null){
                     sesion.setImei(imei);
+                    // init built ws before the IMEI was stored; built again, it sends the IMEI.
+                    ws = new WebService(this);
                 }else{
                     // This fallback stays in the field and is never stored as IMEI, so
                     // sesion.getImei() remains empty; the -4 login result relies on that to decide

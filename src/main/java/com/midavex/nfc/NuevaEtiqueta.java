@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -94,6 +95,11 @@ public class NuevaEtiqueta extends AppCompatActivity implements AdapterView.OnIt
     }
 
     public void createTag(View v){
+        // Without NFC hardware there is no adapter, and no tag can be read.
+        if (nfcAdapter == null) {
+            Toast.makeText(this, R.string.no_nfc_error, Toast.LENGTH_LONG).show();
+            return;
+        }
         dialogoTag = ProgressDialog.show(this,
                 getString(R.string.lea_tag),
                 getString(R.string.lea_tag_long), true);

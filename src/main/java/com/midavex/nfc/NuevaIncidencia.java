@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.midavex.auxlib.CAD;
 import com.midavex.auxlib.LogUtils;
@@ -248,7 +249,9 @@ public class NuevaIncidencia extends AppCompatActivity {
 		// to be the photo just taken, so every cancel or failure path must remove it again with
 		// eliminarUltimaFoto.
 		arrayImagenes.add(uri);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		// The camera app gets the file through the app's FileProvider: from Android 7 on, a file://
+		// URI handed to another app throws FileUriExposedException.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.vigilantch.nfc.provider", new File(uri.getPath())));
 		startActivityForResult(intent, REQUEST_PICTURE_CAPTURE);
 	}
 
@@ -263,7 +266,7 @@ public class NuevaIncidencia extends AppCompatActivity {
 		// Quality 1 is the high setting. The duration limit is in seconds, so 20 s.
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 20);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.vigilantch.nfc.provider", new File(videoUri.getPath())));
 		// Llamar a la actividad
 		startActivityForResult(intent, REQUEST_VIDEO_CAPTURE);
 	}
@@ -282,12 +285,13 @@ public class NuevaIncidencia extends AppCompatActivity {
 		String photoTime = new SimpleDateFormat("yyyyMMdd-HHmmss")
 				.format(dateTime.getTime());
 
-		// Only the two request codes produce a file. Any other value returns null.
+		// Only the two request codes produce a file. Any other value returns null. The files go in
+		// the app's Pictures folder, which its FileProvider serves and which needs no permission.
 		File media = null;
 		if (tipoArchivo == REQUEST_PICTURE_CAPTURE) {
-			media = new File(Environment.getExternalStorageDirectory(), photoTime + ".jpg");
+			media = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), photoTime + ".jpg");
 		} else if (tipoArchivo == REQUEST_VIDEO_CAPTURE) {
-			media = new File(Environment.getExternalStorageDirectory(), photoTime + ".mp4");
+			media = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), photoTime + ".mp4");
 		}
 		return media;
 	}
@@ -343,6 +347,7 @@ public class NuevaIncidencia extends AppCompatActivity {
 				// 60.
 				FileOutputStream fos = new FileOutputStream(uri.getPath());
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+				fos.close();
 				bitmap.recycle();
 
 				// Pregunta si volver a sacar una foto.
@@ -350,6 +355,9 @@ public class NuevaIncidencia extends AppCompatActivity {
 			} catch (Exception e) {
 				Toast.makeText(this, getString(R.string.error_transformar), Toast.LENGTH_SHORT).show();
 				LogUtils.e("Camera", e.toString());
+				// As after a cancelled shot: the photo is dropped and the user asked whether to send.
+				eliminarUltimaFoto();
+				preguntaEnviarIncidencia();
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			// Drops the URI reserved for the cancelled shot. If the user then sends, any earlier
@@ -377,9 +385,9 @@ public class NuevaIncidencia extends AppCompatActivity {
 
 	private void procesarVideo(Intent currentIntent, int resultCode) {
 		if (resultCode == RESULT_OK) {
-			LogUtils.e("VIDEO", "Video File : " + currentIntent.getData());
-			// The URI returned by the camera app replaces the one requested in grabarVideo.
-			videoUri = currentIntent.getData();
+			// The camera app writes the video to the URI requested in grabarVideo, so that one, a
+			// file path, is kept; the answer may carry no data at all.
+			LogUtils.e("VIDEO", "Video File : " + videoUri);
 			// Notifico el cambio del contenido del video
 			getContentResolver().notifyChange(videoUri, null);
 			// Guardo el texto del campo informado por el usuario
@@ -571,10 +579,12 @@ public class NuevaIncidencia extends AppCompatActivity {
 		savedInstanceState.putInt("idTipoIncidencia", idTipoIncidencia);
 		// El uri de la foto es especial
 		if(arrayImagenes.size() > 0) {
-			// Only the last photo URI is saved. On restore it is appended to the list, so earlier
-			// photos are not carried across.
-			savedInstanceState.putString("imageUri", arrayImagenes.get(posicionUltimaFoto()).toString());
+			// Every photo URI is saved, and the video's state below, so a report whose activity is
+			// recreated while the camera is open keeps its media.
+			savedInstanceState.putParcelableArrayList("imageUri", arrayImagenes);
 		}
+		savedInstanceState.putParcelable("videoUri", videoUri);
+		savedInstanceState.putBoolean("seHaHechoFoto", seHaHechoFoto);
 	}
 
 	@Override
@@ -588,8 +598,10 @@ public class NuevaIncidencia extends AppCompatActivity {
 			idTipoIncidencia = savedInstanceState.getInt("idTipoIncidencia");
 			// El uri de la foto es especial
 			if(savedInstanceState.containsKey("imageUri")) {
-				arrayImagenes.add(Uri.parse(savedInstanceState.getString("imageUri")));
+				arrayImagenes.addAll(savedInstanceState.<Uri>getParcelableArrayList("imageUri"));
 			}
+			videoUri = savedInstanceState.getParcelable("videoUri");
+			seHaHechoFoto = savedInstanceState.getBoolean("seHaHechoFoto", true);
 		}
 	}
 

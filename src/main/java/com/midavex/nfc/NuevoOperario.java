@@ -414,6 +414,11 @@ public class NuevoOperario extends AppCompatActivity {
      * foreground dispatch.
      */
     public void createTag() {
+        // Without NFC hardware there is no adapter, and no tag can be read.
+        if (nfcAdapter == null) {
+            Toast.makeText(this, R.string.no_nfc_error, Toast.LENGTH_LONG).show();
+            return;
+        }
         dialogoTag = ProgressDialog.show(this, getString(R.string.lea_tag),
                 getString(R.string.lea_tag_long), true);
         dialogoTag.setCancelable(true);
@@ -579,11 +584,12 @@ public class NuevoOperario extends AppCompatActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert).setCancelable(true)
                     .setPositiveButton(R.string.aceptar,
                             new DialogInterface.OnClickListener() {
-                                // Tag assignment is offered after every outcome, including errors.
+                                // Tag assignment is offered only once the service has created
+                                // the operator: after an error there is none to give a tag to.
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     // Pedir asignar el tag al nuevo operario
-                                    pedirTag();
+                                    if (res > 0) pedirTag();
                                 }
                             });
             builder.show();

@@ -121,7 +121,8 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
             dialogGPS.dismiss();
 
         stopService(intentServiceGPS);
-
+        // The sounds loaded in onCreate are freed with the activity.
+        soundPool.release();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class Privacidad extends AppCompatActivity {
         cbPublicidad = findViewById(R.id.cbPublicidad);
         btConfirmar = findViewById(R.id.btConfirmar);
         // Confirm is only enabled while the privacy box is checked. The advertising box does not
-        // affect it and is not read here.
+        // affect it; its choice is stored on confirming.
         btConfirmar.setEnabled(false);
 
         cbPrivacidad.setText(Html.fromHtml("Entiendo y acepto la <a href='https://docs.example/privacy-policy.pdf'>política de privacidad</a> y el tratamiento de mis datos personales con las finalidades mencionadas."));
@@ -55,8 +55,10 @@ public class Privacidad extends AppCompatActivity {
     }
 
     public void confirmar(View view) {
-        // Acceptance is persisted before navigating, so later launches skip this screen.
+        // Acceptance and the advertising choice are persisted before navigating, so later launches
+        // skip this screen.
         sesion.setAceptadaPrivacidad(true);
+        sesion.setAceptadaPublicidad(cbPublicidad.isChecked());
         startActivity(new Intent(this, PermissionsActivity.class));
         finish();
     }

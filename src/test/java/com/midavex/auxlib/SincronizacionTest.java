@@ -58,6 +58,18 @@ public class SincronizacionTest {
         assertEquals(Set.of("1 Limpieza", "2 Seguridad"), deps(cad));
     }
 
+    /** Dropped and created again, the tables are empty, and the cached servers stay. */
+    @Test
+    public void lasTablasBorradasSeCreanDeNuevo() throws Exception {
+        Pruebas.conectado("admin", "admin123");
+        CAD cad = new CAD(RuntimeEnvironment.getApplication(), "", "admin");
+        VIGSQLiteHelper helper = (VIGSQLiteHelper) cad.dbhelper;
+        helper.dropTables(helper.getWritableDatabase());
+        helper.onCreate(helper.getWritableDatabase());
+        assertEquals(0, cad.getOperarios().size());
+        assertEquals("soap-server.example", cad.getServidorIp("127.0.0.1").getDominio());
+    }
+
     @Test
     public void getOperariosSoloLosCambiadosYSusCodigos() throws Exception {
         Sesion sesion = Pruebas.configurado();

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.midavex.Pruebas;
 import com.midavex.auxlib.CAD;
+import com.midavex.auxlib.Sesion;
 import com.midavex.nfc.NuevaIncidencia;
 import com.midavex.nfc.Principal;
 import com.midavex.nfc.R;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.SoapServiceStandIn;
 
@@ -42,13 +44,14 @@ import standin.SoapServiceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
     private Application app;
+    private Sesion sesion;
     private Principal principal;
     private CAD cad;
     private Tracker tracker;
 
     @Before
     public void preparar() throws Exception {
-        Pruebas.conectado("admin", "admin123");
+        sesion = Pruebas.conectado("admin", "admin123");
         app = RuntimeEnvironment.getApplication();
         cad = new CAD(app, "", "admin");
         Intent i = new Intent(app, Principal.class).putExtra("imei", "").putExtra("user", "admin").putExtra("crear", 1);
@@ -116,6 +119,32 @@ public class TrackerTest {
         assertEquals(1, incidencias.size());
         assertEquals("Puerta rota", incidencias.get(0).get("descripcion"));
         assertEquals("admin", incidencias.get(0).get("user"));
+    }
+
+    /** Without an answer the next request asks again from the same moment: nothing changed meanwhile is lost. */
+    @Test
+    public void sinRespuestaLaFechaDeOperariosNoAvanza() throws Exception {
+        arrancar();
+        String despues = gmt();
+        parar();
+        Thread.sleep(1100);
+        sesion.setServer("nadie.invalid");
+        tracker.new TareaLecturas().run();
+        sesion.setServer("soap-server.example");
+        tracker.new TareaLecturas().run();
+        String desde = SoapServiceStandIn.received("getOperariosAppV2").get(1).get("ultFecha");
+        assertTrue(desde, desde.compareTo(despues) <= 0);
+    }
+
+    /** Stopped, even after a start without location permission, the service syncs no more. */
+    @Test
+    public void alPararseDejaDeSincronizar() throws Exception {
+        ServiceController<Tracker> c = Robolectric.buildService(Tracker.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        c.destroy();
+        Thread.sleep(1500);
+        assertEquals(1, SoapServiceStandIn.received("getOperariosAppV2").size());
     }
 
     private static Location fix(double lat, float precision, long t) {

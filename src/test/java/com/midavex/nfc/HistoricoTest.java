@@ -21,6 +21,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.midavex.Pruebas;
 import com.midavex.auxlib.CAD;
 import com.midavex.clases.Lectura;
+import com.midavex.clases.LecturasListViewAdapter;
 import com.midavex.clases.Operario;
 
 import java.text.SimpleDateFormat;
@@ -128,6 +129,24 @@ public class HistoricoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format("%tF", c), ((TextView) h.findViewById(R.id.fechaBT)).getText().toString());
         assertEquals(List.of("Bruno Martín Ruiz"), filas(h));
+    }
+
+    /** An adapter made empty counts no rows; a recycled row keeps nothing of the reading it showed before. */
+    @Test
+    public void lasFilasNoArrastranLaLecturaAnterior() {
+        Historico h = abrir(1);
+        assertEquals(0, new LecturasListViewAdapter(h, h.getLayoutInflater()).getCount());
+
+        Lectura ana = new Lectura(), sinOperario = new Lectura();
+        ana.setOperario(new Operario("Ana García López", ""));
+        ana.setFechaLocal("2026-01-01 10:00:00");
+        sinOperario.setFechaLocal("2026-01-01 11:00:00");
+        LecturasListViewAdapter adapter = new LecturasListViewAdapter(h, h.getLayoutInflater(),
+                new ArrayList<>(List.of(ana, sinOperario)), false);
+        ListView lv = h.findViewById(R.id.historicoLV);
+        View fila = adapter.getView(1, adapter.getView(0, null, lv), lv);
+        assertEquals("", Pruebas.texto(fila, R.id.hist_nombre));
+        assertEquals(View.GONE, fila.findViewById(R.id.hist_dep).getVisibility());
     }
 
     @Test

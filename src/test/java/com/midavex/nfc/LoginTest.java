@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.SoapServiceStandIn;
 
 /** Job 4: login syncs the local tables and opens the next screen; its errors are shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,18 @@ public class LoginTest {
         sesion.setServer("nadie.invalid");
         a = entrar("admin", "admin123");
         assertEquals(a.getString(R.string.error_conexion), NuevaEtiquetaTest.mensaje());
+    }
+
+    /** A device whose IMEI the phone gives: login sends it, so a device the service knows by it gets in. */
+    @Test
+    public void conImeiLegibleSeEnviaElImei() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "otro");
+        sesion.setAndroidID("otro");
+        Login a = entrar("admin", "admin123");
+        assertEquals("356938035643809", SoapServiceStandIn.received("doLoginAndroidID").get(0).get("imei"));
+        assertEquals(Principal.class.getName(), siguiente(a).getComponent().getClassName());
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.SoapServiceStandIn;
 
@@ -142,6 +143,14 @@ public class NuevaEtiquetaTest {
         leer(c, "04F1F2F3F4F5F6", a.getString(R.string.error_conexion));
         pulsar(AlertDialog.BUTTON_POSITIVE);
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void sinNfcElBotonLoDice() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        NuevaEtiqueta a = abrirPantalla().get();
+        a.findViewById(R.id.btNewTag).performClick();
+        assertEquals(a.getString(R.string.no_nfc_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

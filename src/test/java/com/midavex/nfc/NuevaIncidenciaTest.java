@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SoapServiceStandIn;
@@ -152,6 +153,19 @@ public class NuevaIncidenciaTest {
         assertEquals(1, enviadas().size());
         assertEquals(70, anchoFoto(enviadas().get(0)));
         assertEquals(1, filas("estado = 1"));
+    }
+
+    @Test
+    public void lasFotosSiguenSiLaPantallaSeRecreaConLaCamaraAbierta() throws Exception {
+        ActivityController<NuevaIncidencia> c = Robolectric.buildActivity(NuevaIncidencia.class,
+                abrir(R.id.newIncident, NuevaIncidencia.class)).setup();
+        c.get().notificarIncidencia(null);
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        fotografiar(c.get());
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        c.recreate();
+        fotografiar(c.get());
+        assertEquals(c.get().getString(R.string.otraFoto_question, 2, 4), mensaje());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SoapServiceStandIn;
@@ -111,21 +112,32 @@ public class NuevoOperarioTest {
     }
 
     @Test
-    public void sinFotoYLosErroresDelServicio() throws Exception {
+    public void sinFotoYLosErroresDelServicioEnUnEquipoSinNfc() throws Exception {
         // Carla is on the service but no longer in the local store.
         try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("DBNFC", 0, null)) {
             db.execSQL("DELETE FROM Operarios WHERE dni = '34567890V'");
         }
+        ShadowNfcAdapter.setNfcHardwareExists(false);
         NuevoOperario a = Robolectric.buildActivity(NuevoOperario.class, abre).setup().get();
         guardar(a, "Carla Sánchez Gil", "34567890V", "");
         pulsar(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("-3", ultimoCreateOP().get("foto"));
         assertEquals(a.getString(R.string.error_existeoperario), mensaje());
+        // Not created: no tag is offered.
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.error_existeoperario), mensaje());
+
+        // Created, but the device has no NFC to read a tag with: it says so.
+        guardar(a, "Fermín Gil Soto", "67890123C", "");
+        pulsar(AlertDialog.BUTTON_NEGATIVE);
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        pulsar(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.no_nfc_error), ShadowToast.getTextOfLatestToast());
 
         sesion.setServer("nadie.invalid");
         guardar(a, "Elena Ruiz Pardo", "56789012B", "");
         pulsar(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(a.getString(R.string.error_conexion), mensaje());
-        assertEquals(1, SoapServiceStandIn.received("createOP").size());
+        assertEquals(2, SoapServiceStandIn.received("createOP").size());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -40,7 +41,9 @@ public class PrivacidadTest {
         privacidad.setChecked(false);
         assertFalse(confirmar.isEnabled());
         privacidad.setChecked(true);
+        ((CheckBox) a.findViewById(R.id.cbPublicidad)).setChecked(true);
         confirmar.performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("publicidad", false));
         assertEquals(PermissionsActivity.class.getName(), siguiente(a).getComponent().getClassName());
         assertTrue(a.isFinishing());
 

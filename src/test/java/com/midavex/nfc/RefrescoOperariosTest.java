@@ -54,11 +54,14 @@ public class RefrescoOperariosTest {
     public void traeTodosLosOperariosDelServicio() {
         // Another device registers an operator at the service.
         assertTrue(new WebService(p).crearOperario(new Operario(0, "Diego Núñez Vila", "56789012B", "1", "-3", null), "admin") > 0);
+        // One the service no longer has goes.
+        CAD cad = new CAD(p, "", "admin");
+        cad.guardaOperario(new Operario(9, "Zoe De Baja", "99999999R", "1", "-3", null));
         assertNull(refrescar());
         List<Map<String, String>> llamadas = SoapServiceStandIn.received("getOperariosAppV2");
         assertNull(llamadas.get(llamadas.size() - 1).get("ultFecha"));
-        CAD cad = new CAD(p, "", "admin");
         assertEquals(4, cad.getOperarios().size());
+        assertNull(cad.getOperario("99999999R", true));
         assertEquals("Diego Núñez Vila", cad.getOperario("56789012B", true).getNombre());
     }
 
