@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the manual-client user picks the client after Login, and again from Principal's menu. */
+/** The manual-client user picks the client after Login, and again from Principal's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SeleccionClienteTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.SoapServiceStandIn;
 
-/** Job 11: the Tracker that Principal starts syncs every minute and filters and sends location fixes. */
+/** The Tracker that Principal starts syncs every minute and filters and sends location fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
     private Application app;

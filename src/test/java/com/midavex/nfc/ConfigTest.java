@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the settings screen, opened from Principal's menu, writes what Principal and Sesion read. */
+/** The settings screen, opened from Principal's menu, writes what Principal and Sesion read. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

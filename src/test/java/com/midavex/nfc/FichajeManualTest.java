@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.SoapServiceStandIn;
 
-/** Job 9: a manual clock-in from the menu, by DNI, after a confirmation. */
+/** A manual clock-in from the menu, by DNI, after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class FichajeManualTest {
     private Principal p;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SoapServiceStandIn;
 
-/** Job 7: a tag read on the main screen clocks its operator in; the prompts and cards the settings choose. */
+/** A tag read on the main screen clocks its operator in; the prompts and cards the settings choose. */
 @RunWith(RobolectricTestRunner.class)
 public class FichajeNfcTest {
     private static final String ANA = "04A1B2C3D4E5F6", BRUNO = "04B2C3D4E5F607";

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8: the PIN button, the pad of Fichaje_Pin, and the clock-in Principal makes of a known PIN. */
+/** The PIN button, the pad of Fichaje_Pin, and the clock-in Principal makes of a known PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class FichajePinTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the serial number finds the service's server. */
+/** The serial number finds the service's server. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstTimeTest {
     private Sesion sesion;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.SoapServiceStandIn;
 
-/** Job 16: the history of readings, opened from Principal's menu. */
+/** The history of readings, opened from Principal's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoricoTest {
     private static final long DIA = 24 * 3600 * 1000L;

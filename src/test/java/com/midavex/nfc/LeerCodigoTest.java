@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** Job 15: a tag's hex id is shown; NFC missing or off is told. */
+/** A tag's hex id is shown; NFC missing or off is told. */
 @RunWith(RobolectricTestRunner.class)
 public class LeerCodigoTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.SoapServiceStandIn;
 
-/** Job 4: login syncs the local tables and opens the next screen; its errors are shown. */
+/** Login syncs the local tables and opens the next screen; its errors are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Sesion sesion;

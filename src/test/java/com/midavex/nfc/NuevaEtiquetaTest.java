@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SoapServiceStandIn;
 
-/** Job 13: a tag is created for the chosen operator; TareaTag's answers and the operator list. */
+/** A tag is created for the chosen operator; TareaTag's answers and the operator list. */
 @RunWith(RobolectricTestRunner.class)
 public class NuevaEtiquetaTest {
     private Sesion sesion;

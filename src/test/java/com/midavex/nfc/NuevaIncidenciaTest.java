@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SoapServiceStandIn;
 
-/** Job 12: an incident is stored, sent with its photos and the screen closes. */
+/** An incident is stored, sent with its photos and the screen closes. */
 @RunWith(RobolectricTestRunner.class)
 public class NuevaIncidenciaTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SoapServiceStandIn;
 
-/** Job 14: a new operator is checked, stored, created on the service and given a tag. */
+/** A new operator is checked, stored, created on the service and given a tag. */
 @RunWith(RobolectricTestRunner.class)
 public class NuevoOperarioTest {
     private Sesion sesion;

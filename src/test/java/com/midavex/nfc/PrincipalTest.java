@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: what the main screen does when it opens, its menu by the user's flags, About, Exit and Back. */
+/** What the main screen does when it opens, its menu by the user's flags, About, Exit and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class PrincipalTest {
     private Application app;

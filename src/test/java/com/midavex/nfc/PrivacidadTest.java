@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: consent, then the runtime permissions. */
+/** Consent, then the runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacidadTest {
     private Application app;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SoapServiceStandIn;
 
-/** Job 10: menu Refresh operators reloads them all from the service; its errors are shown. */
+/** Menu Refresh operators reloads them all from the service; its errors are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class RefrescoOperariosTest {
     private Sesion sesion;
