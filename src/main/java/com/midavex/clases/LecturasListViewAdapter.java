@@ -227,9 +227,9 @@ public class LecturasListViewAdapter extends BaseAdapter implements Filterable {
     }
 
     private Bitmap decodeBase64(String input) {
-        // Flag 0 is Base64.DEFAULT. Input that is not Base64 throws IllegalArgumentException, and
-        // bytes that are not an image make decodeByteArray return null.
-        byte[] decodedByte = Base64.decode(input, 0);
+        // Input that is not Base64 throws IllegalArgumentException, and bytes that are not an image
+        // make decodeByteArray return null.
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }

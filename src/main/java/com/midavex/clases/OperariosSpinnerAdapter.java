@@ -116,7 +116,7 @@ public class OperariosSpinnerAdapter extends BaseAdapter implements Filterable {
     }
 
     private Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }

@@ -125,7 +125,7 @@ public class LeerCodigo extends AppCompatActivity
 									{
 										// ACTION_NFC_SETTINGS exists only from API 16, so older
 										// devices get the wireless settings screen.
-										if (android.os.Build.VERSION.SDK_INT >= 16) startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 										else startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 									}
     						})

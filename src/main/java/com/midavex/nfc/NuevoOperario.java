@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Menu;
@@ -457,12 +458,12 @@ public class NuevoOperario extends AppCompatActivity {
                                             // The dedicated NFC settings action exists from API
                                             // 16. Older versions open the wireless settings
                                             // instead.
-                                            if (Build.VERSION.SDK_INT >= 16) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                 startActivity(new Intent(
-                                                        "android.settings.NFC_SETTINGS"));
+                                                        Settings.ACTION_NFC_SETTINGS));
                                             } else {
                                                 startActivity(new Intent(
-                                                        "android.settings.WIRELESS_SETTINGS"));
+                                                        Settings.ACTION_WIRELESS_SETTINGS));
                                             }
                                         }
                                     }

@@ -1649,11 +1649,11 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
 
 
     /**
-     * Flag 0 is Base64.DEFAULT. Base64.decode throws IllegalArgumentException on malformed input,
-     * and decodeByteArray returns null when the bytes are not an image.
+     * Base64.decode throws IllegalArgumentException on malformed input, and decodeByteArray returns
+     * null when the bytes are not an image.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
