@@ -3,6 +3,8 @@ package com.midavex.clases;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.midavex.auxlib.CAD;
+
 import org.ksoap2.serialization.SoapObject;
 
 /**
@@ -27,7 +29,7 @@ public class Servidor {
         if (forReplace) {
             // This extra key is added only when forReplace is true. The other keys are exactly the
             // two columns.
-            values.put("__sql_insert_or_replace__", true);
+            values.put(CAD.SQL_INSERT_OR_REPLACE, true);
         }
 
         values.put(IP, this.ip);

@@ -3,6 +3,8 @@ package com.midavex.clases;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.midavex.auxlib.CAD;
+
 import org.ksoap2.serialization.SoapObject;
 
 public class TipoABC {
@@ -31,7 +33,7 @@ public class TipoABC {
         ContentValues values = new ContentValues();
 
         if (insertOrReplace) {
-            values.put("__sql_insert_or_replace__", true);
+            values.put(CAD.SQL_INSERT_OR_REPLACE, true);
         }
         values.put(ID, id);
         if (nombre != null) {
