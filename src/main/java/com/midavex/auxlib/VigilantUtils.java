@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.midavex.nfc.BuildConfig;
 import com.midavex.nfc.R;
 
 public class VigilantUtils {
@@ -15,8 +16,8 @@ public class VigilantUtils {
      * Shown in the about dialog as "3.1 (34)"; these values are not read from the installed
      * package.
      */
-    static String VERSION = "3.1";
-    static int CODE = 34;
+    static String VERSION = BuildConfig.VERSION_NAME;
+    static int CODE = BuildConfig.VERSION_CODE;
     /**
      * Read once, when the class loads.
      */
