@@ -318,7 +318,7 @@ public class WebService {
                 return -2;
             }
             for (SoapObject sObject : sResponse) {
-                Long id = Long.parseLong((String) sObject.getProperty(0));
+                long id = Long.parseLong((String) sObject.getProperty(0));
                 String tag = (String) sObject.getProperty(1);
                 Departamento dep = new Departamento(id, tag);
                 deps.add(dep);

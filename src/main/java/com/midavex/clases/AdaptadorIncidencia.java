@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.midavex.nfc.R;
@@ -32,8 +31,7 @@ public class AdaptadorIncidencia extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View item = context.getLayoutInflater().inflate(R.layout.cliente_desp, null);
 		
-		// The root of cliente_desp must be a LinearLayout, or this cast throws ClassCastException.
-		TextView lbNombre = (TextView)((LinearLayout)item).findViewById(R.id.lbNombre);
+		TextView lbNombre = (TextView) item.findViewById(R.id.lbNombre);
 		lbNombre.setText(tipos.get(position).getTipo());
 		
 		return(item);
@@ -44,7 +42,7 @@ public class AdaptadorIncidencia extends ArrayAdapter {
 		// The drop-down uses the same layout and text as the closed view.
 		View item = context.getLayoutInflater().inflate(R.layout.cliente_desp, null);
 		
-		TextView lbNombre = (TextView)((LinearLayout)item).findViewById(R.id.lbNombre);
+		TextView lbNombre = (TextView) item.findViewById(R.id.lbNombre);
 		lbNombre.setText(tipos.get(position).getTipo());
 		
 		return(item);

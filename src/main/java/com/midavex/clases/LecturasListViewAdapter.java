@@ -105,7 +105,7 @@ public class LecturasListViewAdapter extends BaseAdapter implements Filterable {
             holder = (ViewHolder) rowView.getTag();
         }
 
-        Lectura lec = (Lectura) lecturasFiltradas.get(position);
+        Lectura lec = lecturasFiltradas.get(position);
 
         // Rows are reused, so the state icon is made visible again here because the -5/-2 branch
         // may have hidden it on an earlier row.

@@ -99,7 +99,7 @@ public class OperariosSpinnerAdapter extends BaseAdapter implements Filterable {
             holder = (ViewHolder) rowView.getTag();
         }
 
-        Operario op = (Operario) operariosFiltrados.get(position);
+        Operario op = operariosFiltrados.get(position);
 
         holder.nombre.setText(op.getNombre());
         holder.dni.setText(op.getDni());

@@ -124,7 +124,7 @@ public class TareaTag extends AsyncTask<String, Void, String> {
                             dialogInterface.dismiss();
                             // Only success closes the calling activity, and only after the user
                             // acknowledges the message.
-                            if(res.equals("0")) ((Activity) ctx).finish();
+                            if(res.equals("0")) ctx.finish();
                         }
                     });
         }

@@ -28,7 +28,6 @@ import com.midavex.clases.AdaptadorIncidencia;
 import com.midavex.clases.AdaptadorTiposIncidencia;
 import com.midavex.clases.Incidencia;
 import com.midavex.clases.IncidenciaProducida;
-import com.midavex.clases.TipoIncidencia;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,7 +122,7 @@ public class NuevaIncidencia extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
 				// Reloads the second spinner with the incidences of the type chosen in the first.
-				ArrayList<Incidencia> listIncidencias = cad.getIncidenciasTipo(((TipoIncidencia) dataAdapterTipos.getTipos().get(pos)).getId());
+				ArrayList<Incidencia> listIncidencias = cad.getIncidenciasTipo(dataAdapterTipos.getTipos().get(pos).getId());
 
 				AdaptadorIncidencia dataAdapterIncidencias = new AdaptadorIncidencia(NuevaIncidencia.this, listIncidencias);
 				spinnerIncidencia.setAdapter(dataAdapterIncidencias);

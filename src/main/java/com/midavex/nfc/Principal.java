@@ -174,7 +174,7 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
             // SINGLE_TOP makes dispatch deliver tags to this running instance through onNewIntent
             // instead of starting a new one.
-            pendingIntentNFC = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),   android.app.PendingIntent.FLAG_MUTABLE);
+            pendingIntentNFC = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         }else {
             pendingIntentNFC = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         }
