@@ -719,7 +719,6 @@ public class CAD {
 				+ " WHERE tag LIKE ?";
 
 		db = dbhelper.getWritableDatabase();
-		db = dbhelper.getWritableDatabase();
 		try{
 			db.execSQL(sql, new Object[]{String.valueOf(asg.getTag())});
 			LogUtils.e("REPLACE_ASIGN", sql);

@@ -299,13 +299,9 @@ public class NuevoOperario extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  // Inicio de la aplicacion de camara
-                                Date d = new Date();
-                                String date = new SimpleDateFormat("yyyyMMdd-HHmmss").format(d); // Nombre con la fecha de la foto
                                 // Kept in a field because the camera writes the image here and
                                 // onActivityResult reads it back from the same URI.
                                 imageUri = getUriArchivoSalida(); // Uri donde la camara guarda la foto
-                                File fileDir = Environment.getExternalStorageDirectory();
-                                File imageFile = new File(fileDir, date + ".jpg");
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                                 startActivityForResult(intent, 1);
                             }
@@ -372,7 +368,6 @@ public class NuevoOperario extends AppCompatActivity {
                     int height = bitmap.getHeight();
                     height = (int) (height * 0.7);
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-                    Encoder64 encoder = new Encoder64();
                     String codifica = Encoder64.encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
                     crearOperario(codifica);
                     bitmap.recycle();

@@ -456,7 +456,6 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
                 // one.
                 Location loc = lastLocation;
                 if (loc != null){
-                    loc.getTime();
                     intent.putExtra("posicion", loc);
                 }
                 startActivity(intent);
@@ -1009,7 +1008,6 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
      */
     private void procesarLectura(String uid, boolean manual, final long status, final String observaciones){
 
-        final String tagUSer = uid;
         final Lectura lec = new Lectura();
         final TextView mensaje = (TextView)findViewById(R.id.message);
         runOnUiThread(new Runnable() {
@@ -1043,7 +1041,6 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
             latitud = loc.getLatitude();
             longitud = loc.getLongitude();
             LogUtils.d(TAG,"LAT" + latitud + "LON" + longitud);
-            loc.getTime();
         }
         else{
             //Si localización es nula, lat y lon quedan a -999
@@ -1059,7 +1056,7 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
             lec.setTag_id(uid);
 
         if (manual){
-            lec.setOperario(new Operario("", tagUSer));
+            lec.setOperario(new Operario("", uid));
         }
 
         //Copiamos al objeto lectura los datos obtenidos del GPS
@@ -1177,7 +1174,6 @@ public class Principal extends AppCompatActivity implements View.OnClickListener
             latitud = loc.getLatitude();
             longitud = loc.getLongitude();
             LogUtils.d(TAG,"LAT" + latitud + "LON" + longitud);
-            loc.getTime();
         }
         else{
             //Si localización es nula, lat y lon quedan a -999
