@@ -623,17 +623,17 @@ public class CAD {
 	}
 
 	/**
-	 * Brings the local asigns in line with aux_ops. Local rows that have no equal incoming entry
+	 * Brings the local asigns in line with aux_asigns. Local rows that have no equal incoming entry
 	 * are deleted, and incoming entries with no equal local row are inserted. Equality comes from
 	 * Asign.equals. The caller's list is modified: matched entries are removed from it.
 	 */
-	public boolean insertAsigns(ArrayList<Asign> aux_ops) {
+	public boolean insertAsigns(ArrayList<Asign> aux_asigns) {
 
 		// Read before opening for writing, because getAsigns opens and closes the connection
 		// itself.
 		ArrayList<Asign> asigns_bdd = getAsigns();
 
-		if (aux_ops != null) {
+		if (aux_asigns != null) {
 
 			db = dbhelper.getWritableDatabase();
 
@@ -645,7 +645,7 @@ public class CAD {
 						LogUtils.e("ASIGN: ", asg_bdd.getIdOp() + " - " + asg_bdd.getTag());
 						Boolean found = false;
 						Asign to_delete = null;
-						for (Asign asg : aux_ops) {
+						for (Asign asg : aux_asigns) {
 							if(asg_bdd.equals(asg)){
 								found = true;
 								to_delete = asg;
@@ -654,7 +654,7 @@ public class CAD {
 						// When nothing matched, to_delete is null and remove does nothing. If
 						// several incoming entries equal one local row, only the last is removed,
 						// and the others are inserted later.
-						aux_ops.remove(to_delete);
+						aux_asigns.remove(to_delete);
 
 						if (!found) {
 							String sql = "DELETE FROM Asigns";
@@ -663,8 +663,8 @@ public class CAD {
 						}
 					}
 
-					if (aux_ops.size() > 0){
-						for (Asign asg : aux_ops) {
+					if (aux_asigns.size() > 0){
+						for (Asign asg : aux_asigns) {
 							try {
 								// A failed insert is ignored so the remaining assignments are
 								// still attempted.
@@ -1050,8 +1050,8 @@ public class CAD {
 				String tag = vCursor.getString(8);
 				int tipo = vCursor.getInt(9);
 
-				String sql = ws.enviaIncidencia(usuario, descripcion, fecha, fechaGMT, foto, latitud, longitud, tag, tipo);
-				if (Integer.parseInt(sql) == 0) {
+				String resultado = ws.enviaIncidencia(usuario, descripcion, fecha, fechaGMT, foto, latitud, longitud, tag, tipo);
+				if (Integer.parseInt(resultado) == 0) {
 					db.execSQL("UPDATE Incidencias_Producidas SET estado = 1 where id = " + id);
 				}
 

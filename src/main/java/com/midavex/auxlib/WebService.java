@@ -319,8 +319,8 @@ public class WebService {
             }
             for (SoapObject sObject : sResponse) {
                 long id = Long.parseLong((String) sObject.getProperty(0));
-                String tag = (String) sObject.getProperty(1);
-                Departamento dep = new Departamento(id, tag);
+                String nombre = (String) sObject.getProperty(1);
+                Departamento dep = new Departamento(id, nombre);
                 deps.add(dep);
             }
         } catch (Exception e) {
@@ -799,8 +799,8 @@ public class WebService {
                 Cliente cliente;
                 for (SoapObject sObject : sResponse) {
                     int id = Integer.parseInt(sObject.getProperty("id").toString());
-                    String tipoNom = sObject.getProperty("nombre").toString();
-                    cliente = new Cliente(id, tipoNom);
+                    String nombre = sObject.getProperty("nombre").toString();
+                    cliente = new Cliente(id, nombre);
                     clientes.add(cliente);
                 }
             }

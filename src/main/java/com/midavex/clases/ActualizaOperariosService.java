@@ -35,10 +35,10 @@ public class ActualizaOperariosService extends IntentService {
 	 * method returns.
 	 */
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 		//Después de arrancar el servicio, se espera un tiempo por indicación y se inicia el proceso de actualización.
-		this.imei = arg0.getStringExtra("imei");
-		this.user = arg0.getStringExtra("user");
+		this.imei = intent.getStringExtra("imei");
+		this.user = intent.getStringExtra("user");
 		
 		//Fecha GMT de referencia para la primera actualización.
 		java.util.Date fecha = new Date();
@@ -51,13 +51,13 @@ public class ActualizaOperariosService extends IntentService {
 		Timer timer = new Timer();
 		// The first run is 1 s after start, then every 60000 ms. Timer.schedule is fixed-delay, so
 		// a slow request pushes later runs back.
-		timer.schedule(new TareaLecturas(), 1000, DELAY_ENVIO);
+		timer.schedule(new TareaOperarios(), 1000, DELAY_ENVIO);
 	}
 	
 	/* 
 	 * Tarea que descarga los operarios modificados desde la última actualización.
 	 */
-	class TareaLecturas extends TimerTask {
+	class TareaOperarios extends TimerTask {
 	
 		@Override
 		public void run() {

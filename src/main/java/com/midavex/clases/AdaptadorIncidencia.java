@@ -15,16 +15,16 @@ import java.util.ArrayList;
  */
 public class AdaptadorIncidencia extends ArrayAdapter {
 	Activity context;
-	ArrayList<Incidencia> tipos;
+	ArrayList<Incidencia> incidencias;
 	
 	/**
 	 * Rows show Incidencia.getTipo(). The list is held by reference, so later changes to it are
 	 * seen by the adapter.
 	 */
-	public AdaptadorIncidencia(Activity context, ArrayList<Incidencia> tipos) {
-		super(context, R.layout.cliente_desp, tipos);
+	public AdaptadorIncidencia(Activity context, ArrayList<Incidencia> incidencias) {
+		super(context, R.layout.cliente_desp, incidencias);
 		this.context = context;
-		this.tipos = tipos;
+		this.incidencias = incidencias;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class AdaptadorIncidencia extends ArrayAdapter {
 		View item = context.getLayoutInflater().inflate(R.layout.cliente_desp, null);
 		
 		TextView lbNombre = (TextView) item.findViewById(R.id.lbNombre);
-		lbNombre.setText(tipos.get(position).getTipo());
+		lbNombre.setText(incidencias.get(position).getTipo());
 		
 		return(item);
 	}
@@ -43,7 +43,7 @@ public class AdaptadorIncidencia extends ArrayAdapter {
 		View item = context.getLayoutInflater().inflate(R.layout.cliente_desp, null);
 		
 		TextView lbNombre = (TextView) item.findViewById(R.id.lbNombre);
-		lbNombre.setText(tipos.get(position).getTipo());
+		lbNombre.setText(incidencias.get(position).getTipo());
 		
 		return(item);
 	}
@@ -54,6 +54,6 @@ public class AdaptadorIncidencia extends ArrayAdapter {
 	 */
 	public ArrayList<Incidencia> getIncidencias(){
 		// Returns the constructor's list itself, not a copy.
-		return tipos;
+		return incidencias;
 	}
 }

@@ -29,10 +29,10 @@ public class EnviaLecturasService extends IntentService {
 	 * Each start creates a new Timer whose thread keeps running after this method returns.
 	 */
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 		//Después de arrancar el servicio, se espera un tiempo por indicación y se inicia el proceso de envío.
-		this.imei = arg0.getStringExtra("imei");
-		this.user = arg0.getStringExtra("user");
+		this.imei = intent.getStringExtra("imei");
+		this.user = intent.getStringExtra("user");
 		
 		Timer timer = new Timer();
 		// The first send is 1 s after start, then every 60000 ms with fixed delay, so a slow run

@@ -57,10 +57,9 @@ public class Lectura {
 	/**
 	 * Constructor estándar para las lecturas.
 	 */
-	public Lectura(String observador, String fecha, String fechaGMT, double latitud, double longitud, String usuario, 
-			long status, boolean isGps, Boolean f){
-		// tag_id is taken from the parameter named observador.
-		this.tag_id=observador;
+	public Lectura(String tag_id, String fecha, String fechaGMT, double latitud, double longitud, String usuario, 
+			long status, boolean isGps, Boolean fiable){
+		this.tag_id=tag_id;
 		this.fechaLocal=fecha;
 		this.fechaGMT = fechaGMT;
 		this.latitud=latitud;
@@ -74,8 +73,8 @@ public class Lectura {
 		this.isGps = isGps;
 		//El operario asociado puede no existir.
 		operario = null;
-		// f is unboxed here, so a null Boolean throws NullPointerException.
-		fiable = f;
+		// fiable is unboxed here, so a null Boolean throws NullPointerException.
+		this.fiable = fiable;
 		//Sin cliente asociado: -1.
 		cliente = -1;
 	}
