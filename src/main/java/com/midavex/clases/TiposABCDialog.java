@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.midavex.nfc.R;
 
 import java.util.ArrayList;
 
@@ -35,9 +35,9 @@ public class TiposABCDialog extends Dialog {
         // This has to come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog);
-        TextView tituloDialog = (TextView) findViewById(com.midavex.nfc.R.id.tituloDialog);
-        tituloDialog.setText(com.midavex.nfc.R.string.elegirTipoLectura);
-        ListView listView = (ListView) findViewById(com.midavex.nfc.R.id.listView);
+        TextView tituloDialog = (TextView) findViewById(R.id.tituloDialog);
+        tituloDialog.setText(R.string.elegirTipoLectura);
+        ListView listView = (ListView) findViewById(R.id.listView);
         listView.setOnItemClickListener(listener);
         // The list uses a new adapter built here from tiposABC.
         adapter = new TiposABCAdapter(activity, activity.getLayoutInflater(), tiposABC);
