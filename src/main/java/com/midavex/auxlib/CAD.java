@@ -415,7 +415,7 @@ public class CAD {
 		db = dbhelper.getWritableDatabase();
 		if (db != null) {
 			// Every operario whose dni matches the pattern gets the new id.
-			String sql = "UPDATE " + "operarios SET id = " + id
+			String sql = "UPDATE operarios SET id = " + id
 					+ " WHERE dni LIKE ?";
 			LogUtils.i("CAD_actualizarId", sql);
 			try {
@@ -715,7 +715,7 @@ public class CAD {
 	 */
 	public boolean replaceAsign(Asign asg){
 
-		String sql = "UPDATE " + "asigns SET op = " + asg.getIdOp()
+		String sql = "UPDATE asigns SET op = " + asg.getIdOp()
 				+ " WHERE tag LIKE ?";
 
 		db = dbhelper.getWritableDatabase();

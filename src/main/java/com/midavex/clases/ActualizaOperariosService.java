@@ -41,7 +41,7 @@ public class ActualizaOperariosService extends IntentService {
 		this.user = intent.getStringExtra("user");
 		
 		//Fecha GMT de referencia para la primera actualización.
-		java.util.Date fecha = new Date();
+		Date fecha = new Date();
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
     	// The reference time is the start moment in GMT, so the first request asks only for
@@ -68,7 +68,7 @@ public class ActualizaOperariosService extends IntentService {
 			// The new reference is taken before the request, and the next run uses it as its lower
 			// bound, so an operario changed while the request runs comes in the next one. It moves
 			// only when the service answered (0, or -3 for no changes).
-			java.util.Date fecha = new Date();
+			Date fecha = new Date();
 			int res = ws.getOperarios(user, Principal.getDescargaImagenes(), ultAct);
 	    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    	sdf.setTimeZone(TimeZone.getTimeZone("gmt"));

@@ -332,7 +332,7 @@ public class NuevaIncidencia extends AppCompatActivity {
 				// This relies on the URI reserved in nuevaFoto still being last in the list.
 				uri = arrayImagenes.get(posicionUltimaFoto());
 				getContentResolver().notifyChange(uri, null);
-				bitmapTemp = android.provider.MediaStore.Images.Media
+				bitmapTemp = MediaStore.Images.Media
 						.getBitmap(getContentResolver(), uri);
 				bitmap = bitmapTemp;
 
