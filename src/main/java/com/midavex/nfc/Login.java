@@ -121,12 +121,12 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        String mensaje = getResources().getString(R.string.salir_question);
-        String titulo = getResources().getString(R.string.salir_confirmar);
+        String titulo = getResources().getString(R.string.salir_question);
+        String mensaje = getResources().getString(R.string.salir_confirmar);
         String accionPositiva = getResources().getString(R.string.salir);
         // This activity is passed as the click listener, so the dialog's buttons end up in
         // onClick.
-        dg = new DialogoGen(mensaje, titulo, accionPositiva, this, this);
+        dg = new DialogoGen(titulo, mensaje, accionPositiva, this, this);
         dg.show();
     }
 
